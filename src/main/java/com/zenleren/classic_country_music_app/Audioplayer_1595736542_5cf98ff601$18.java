@@ -1,0 +1,39 @@
+package com.zenleren.classic_country_music_app;
+
+/**
+ * Runnable that shows dialog 2 with only the item's title and description and blanks the other
+ * fields.
+ */
+final class Audioplayer_1595736542_5cf98ff601$18
+    implements Runnable
+{
+
+    final AudioItem item;
+
+
+    final Audioplayer_1595736542_5cf98ff601 owner;
+
+    Audioplayer_1595736542_5cf98ff601$18(Audioplayer_1595736542_5cf98ff601 audioPlayer, AudioItem audioItem)
+    {
+        owner = audioPlayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed first so it never stays open under dialog 2.
+        owner.removeDialog(3);
+        Audioplayer_1595736542_5cf98ff601.access$5300(owner);
+        Audioplayer_1595736542_5cf98ff601.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1595736542_5cf98ff601.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
