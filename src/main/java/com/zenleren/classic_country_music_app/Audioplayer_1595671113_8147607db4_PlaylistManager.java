@@ -92,7 +92,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 				// A negative age means the file's modified time is in the future; it counts as
 				// stale. Example: max age 86,400,000 ms (24 h) and a file modified 25 h ago give
 				// an age of 90,000,000 ms, so the status is STALE and null is returned.
-				long fileAgeMillisecs = currentTimeMillisecs - playlistLoader.modifiedMillis;
+				long fileAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs))
         		{
 					// The file is too old.
@@ -197,7 +197,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 
@@ -255,7 +255,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 
@@ -335,7 +335,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
@@ -391,12 +391,12 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 						playlistExpander.description = sourcePlaylist.description;
-						playlistExpander.iconName = sourcePlaylist.iconName;
+						playlistExpander.artwork = sourcePlaylist.artwork;
 						playlistExpander.category = sourcePlaylist.category;
 						playlistExpander.shuffle = sourcePlaylist.shuffle;
-						expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+						expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 
-						playlist = expander.expand();
+						playlist = expander.build();
 					}
 				}
 			}
@@ -484,7 +484,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(loadedIntent);
+			localBroadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 			// Set before sending, for the same reason as in broadcastPlaylistLoaded.
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(loadedIntent);
+			localBroadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 

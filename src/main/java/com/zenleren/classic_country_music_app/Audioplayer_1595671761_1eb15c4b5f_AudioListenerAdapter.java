@@ -16,13 +16,13 @@ final class Audioplayer_1595671761_1eb15c4b5f_AudioListenerAdapter implements Au
 	}
 
 	@Override
-	public final void onAudioResolved(ResolvedAudio audio)
+	public final void onResolved(ResolvedAudio audio)
 	{
 		outer.handleResolvedAudio(item, audio);
 	}
 
 	@Override
-	public final void onAudioError( String id, int code)
+	public final void onError( String id, int code)
 	{
 		// Only these two codes record the failed id; all other codes are ignored.
 		if (code == -3

@@ -56,7 +56,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist = null;
 
     // this is initialized in onCreate() because it needs a context.
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -99,7 +99,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);	
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -114,7 +114,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
 			
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -179,14 +179,14 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 	@Override
     public void onCreate() {
         super.onCreate();        
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
 	@Override
     public void onDestroy() {
     	//A running save is not cancelled
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
         
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -229,7 +229,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.EXTRA_FILENAME,filename);
 							broadcastIntent.putExtra(Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							
-	            			broadcastManager.a(broadcastIntent);
+	            			broadcastManager.sendBroadcast(broadcastIntent);
 						}	    	    		
 	    	    		
 	    	    	} else {
@@ -240,7 +240,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 	    	    		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 	    	    		broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 	    	    		broadcastIntent.putExtra(Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.EXTRA_FILENAME,filename);
-	    	    		broadcastManager.a(broadcastIntent);    	    		
+	    	    		broadcastManager.sendBroadcast(broadcastIntent);    	    		
 	    	    	}
 	        	}
 	
@@ -284,7 +284,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 								// keeps them.
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.genre = currentPlaylist.genre;
+								expander.category = currentPlaylist.category;
 								expander.artwork = currentPlaylist.artwork;
 								playlist =  expander.expand(filenames, titles, descriptions, trackTypes).build();
 	    	    			}
@@ -311,7 +311,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 							// getCurrentPlaylist get the expanded playlist.
 							Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	            			broadcastManager.a(broadcastIntent);
+	            			broadcastManager.sendBroadcast(broadcastIntent);
 						}	    		
 
 						// The save runs after the EXPANDED broadcast, moving the status on to
@@ -353,7 +353,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 	        if (ACTION_CANCEL.equals(action)) {
 	        	this.cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();
@@ -414,19 +414,19 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 			// Read before loading, so the time spent loading is not counted toward the playlist's
 			// age.
 			long currentTimeMillis = System.currentTimeMillis();
-			this.loader.load(this,filename);
+			this.loader.open(this,filename);
 
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 				// Example: with a one-day limit (86,400,000 ms), a file saved 90,000,000 ms ago is
 				// STALE. A save time in the future gives a negative age, which is also STALE when
 				// a limit is set.
-				long ageMillisecs = currentTimeMillis - this.loader.savedTimeMillis;
+				long ageMillisecs = currentTimeMillis - this.loader.timestamp;
 				//A max age of 0 or less accepts a playlist of any age
 				if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-		    	playlist = loader.getPlaylist(this);
+		    	playlist = loader.read(this);
 		    	this.setStatus(PlaylistStatus.FRESH);
 		    	// AudioService is told only about fresh loads.
 		    	AudioService.onPlaylistLoaded(playlist);

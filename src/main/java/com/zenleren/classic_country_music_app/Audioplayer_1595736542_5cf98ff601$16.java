@@ -25,7 +25,7 @@ final class Audioplayer_1595736542_5cf98ff601$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the message. Any other code leaves lastErrorMessage
         // unchanged.

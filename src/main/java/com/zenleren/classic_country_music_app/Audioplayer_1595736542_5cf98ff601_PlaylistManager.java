@@ -68,7 +68,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
       {
         // The clock is read before load, so the measured age does not include the load time.
         long now = System.currentTimeMillis();
-        this.loader.load(this, filename);
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long loadMillisecs = this.loader.timestamp;
@@ -83,10 +83,10 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
           }
           else
           {
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -247,9 +247,9 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
   {
     // A loader is not cancelled while the status is SAVING, so a save that has started is allowed
     // to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
     {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -359,11 +359,11 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 
                 this.expander.description = originalPlaylist.description;
-                this.expander.creator = originalPlaylist.creator;
-                this.expander.imageUrl = originalPlaylist.imageUrl;
+                this.expander.author = originalPlaylist.author;
+                this.expander.artwork = originalPlaylist.artwork;
                 this.expander.category = originalPlaylist.category;
                 
-                playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -377,7 +377,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             
             // This receives the playlist as it was before expansion, not the expanded one.
-            AudioService.playlistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(originalPlaylist);
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
@@ -431,7 +431,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

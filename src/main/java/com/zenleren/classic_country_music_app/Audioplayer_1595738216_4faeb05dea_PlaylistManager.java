@@ -272,7 +272,7 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                         String[] trackTypes = null;
                         // Stored in the field so that onStartCommand and onDestroy can cancel this
                         // expansion.
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             paths = resources.getStringArray(rootResId);
                             titles = resources.getStringArray(titleResId);
@@ -299,7 +299,7 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before the static field is replaced and is given
                     // the playlist that was expanded.
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     if (newPlaylist != null) {
                         // Create the broadcast intent
@@ -384,7 +384,7 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                     result = loader.read(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // Only fresh reads are reported to AudioService.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException fnfe) {
