@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,9 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // Each run is a new process: no receivers nor caches are left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         AudioCacheService cache = service(AudioCacheService.class);
@@ -49,6 +53,11 @@ final class AndroidHost {
 
     private ServiceController<?> controller(Class<? extends Service> type) {
         return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /** Destroys the service's instance: the next intent for it starts a new one. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
     }
 
     /** Delivers one intent as Android does: onStartCommand, or onHandleIntent for an IntentService. */
