@@ -72,10 +72,14 @@ public abstract class AudioplayerActivity extends Activity {
     };
 
     /** The playlist file in the app's files folder. */
-    abstract String playlistFilename();
+    String playlistFilename() {
+        return getClass().getSimpleName() + ".playlist";
+    }
 
     /** The audio cache file that this screen makes current. */
-    abstract String cacheFilename();
+    String cacheFilename() {
+        return getClass().getSimpleName() + ".cache";
+    }
 
     /** The prefix of the PlaylistManager's actions and broadcasts. */
     abstract String managerPrefix();

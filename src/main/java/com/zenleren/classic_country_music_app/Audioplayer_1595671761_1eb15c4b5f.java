@@ -19,16 +19,6 @@ public class Audioplayer_1595671761_1eb15c4b5f extends AudioplayerActivity {
     boolean trackInfoLoaded;
 
     @Override
-    String playlistFilename() {
-        return "Audioplayer_1595671761_1eb15c4b5f.playlist";
-    }
-
-    @Override
-    String cacheFilename() {
-        return "Audioplayer_1595671761_1eb15c4b5f.cache";
-    }
-
-    @Override
     String managerPrefix() {
         return Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.getPrefix();
     }

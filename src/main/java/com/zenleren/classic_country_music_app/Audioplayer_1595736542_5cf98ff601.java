@@ -19,16 +19,6 @@ public class Audioplayer_1595736542_5cf98ff601 extends AudioplayerActivity {
     boolean showingTrackInfo;
 
     @Override
-    String playlistFilename() {
-        return "Audioplayer_1595736542_5cf98ff601.playlist";
-    }
-
-    @Override
-    String cacheFilename() {
-        return "Audioplayer_1595736542_5cf98ff601.cache";
-    }
-
-    @Override
     String managerPrefix() {
         return Audioplayer_1595736542_5cf98ff601_PlaylistManager.getPrefix();
     }

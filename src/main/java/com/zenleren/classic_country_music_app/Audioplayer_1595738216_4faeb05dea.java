@@ -19,16 +19,6 @@ public class Audioplayer_1595738216_4faeb05dea extends AudioplayerActivity {
     boolean showingTrackInfo;
 
     @Override
-    String playlistFilename() {
-        return "Audioplayer_1595738216_4faeb05dea.playlist";
-    }
-
-    @Override
-    String cacheFilename() {
-        return "Audioplayer_1595738216_4faeb05dea.cache";
-    }
-
-    @Override
     String managerPrefix() {
         return Audioplayer_1595738216_4faeb05dea_PlaylistManager.getActionPrefix();
     }

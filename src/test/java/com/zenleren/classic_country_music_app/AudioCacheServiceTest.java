@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService cache;
     private AudioCacheApi api;
     private TrackServer server;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     @SuppressWarnings("unchecked")
@@ -49,17 +48,8 @@ public class AudioCacheServiceTest {
         cache = host.service(AudioCacheService.class);
         api = ((LocalBinder<AudioCacheApi>) cache.onBind(new Intent(host.app, AudioCacheService.class))).getService();
         server = new TrackServer();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DELETED", "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
-                "CANCELLED", "ERROR", "LOADED", "SAVED"})
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(P + "AudioCache.broadcast.", "DELETED", "STATUS_CHANGE", "ALREADY_IN_CACHE",
+                "DOWNLOADING", "DOWNLOADED", "CANCELLED", "ERROR", "LOADED", "SAVED");
     }
 
     @After

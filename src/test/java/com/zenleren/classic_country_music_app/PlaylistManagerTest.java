@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,7 +49,7 @@ public class PlaylistManagerTest {
     private final String getter;
     private final String statusGetter;
     private AndroidHost host;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @SuppressWarnings("unchecked")
     public PlaylistManagerTest(String name, String packagePrefix, String setter, String getter, String statusGetter)
@@ -71,16 +66,8 @@ public class PlaylistManagerTest {
     public void setUp() {
         host = new AndroidHost();
         setCurrent(null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"ERROR", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"})
-            filter.addAction(prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(prefix + "broadcast.", "ERROR", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED");
     }
 
     private void setCurrent(Playlist playlist) {
