@@ -84,11 +84,12 @@ public class AudioResolver implements ServiceConnection {
 
     public void resolve(final AudioItem item, final AudioListener listener) {
         String url = item.path;
+        String path = getCachedPath(item);
         if (cache == null) {
             waiting.add(() -> resolve(item, listener));
         }
-        else if (getCachedPath(item) != null) {
-            listener.onResolved(new ResolvedAudio(url, cache.getFilePath(url)));
+        else if (path != null) {
+            listener.onResolved(new ResolvedAudio(url, path));
         }
         else {
             pending.put(url, listener);
