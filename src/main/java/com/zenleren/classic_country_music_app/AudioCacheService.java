@@ -966,8 +966,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * When no cache is registered under filename, an empty one is registered and the loader is
-     * started. The loader's LOADED result then calls this method again with shouldPullItems true.
+     * When no cache is registered under filename, a new one is registered, holding the current
+     * items when shouldPullItems is true, and the loader is started. The loader's LOADED result then calls this method again with shouldPullItems true.
      * When a cache is registered, it gets this service's listeners and becomes current.
      */
     private void switchCache(String filename, boolean shouldPullItems)
@@ -978,7 +978,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cache == null)
             {
+            AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            if (shouldPullItems && gathered != null)
+                currentCache.merge(gathered);
             currentCache.statusListener = statusListener;
             registerCache(filename, currentCache);
 
@@ -1209,7 +1212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already on disk, or its download was started.
      * It returns false for a missing URL or cache, or for storage that is not writable. The
-     * foreground notification is shown before any of these checks.
+     * foreground notification is shown only when a download is started.
      */
     public final boolean requestDownload(String url, boolean overwrite, boolean autoplay, PendingIntent whenFoundIntent)
     {
@@ -1222,9 +1225,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             started = true;
         }
         else {
-
-            showForegroundNotification(getDownloadNotificationBuilder().setContentText("")
-                    .build());
 
             if (currentCache != null &&
                     url != null &&
@@ -1248,6 +1248,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (StorageUtils.isWritable()) {
+
+                    showForegroundNotification(getDownloadNotificationBuilder().setContentText("")
+                            .build());
 
                     currentCache.setItemStatus(url, CacheItem.Status.QUEUED);
 

@@ -86,7 +86,10 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// Loading was cancelled or failed, so there is nothing to read.
+					// Loading was cancelled or failed, so there is nothing to read. A failure is
+					// recorded here; the caller records a cancellation.
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A negative age means the file's modified time is in the future; it counts as
@@ -376,6 +379,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else
 			{
@@ -412,7 +416,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Success
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast the fact that we expanded the playlist.
 				broadcastPlaylistExpanded(playlist);

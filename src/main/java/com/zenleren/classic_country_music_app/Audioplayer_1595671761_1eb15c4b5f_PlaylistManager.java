@@ -233,8 +233,8 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 						}	    	    		
 	    	    		
 	    	    	} else {
-	    	    		// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-	    	    		// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+	    	    		// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+	    	    		// ERROR_LOADING.
 	    	    		Intent broadcastIntent = new Intent();
 	    	    		broadcastIntent.setAction(Audioplayer_1595671761_1eb15c4b5f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 	    	    		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -270,6 +270,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 	    			if (cancelled) {
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
+	    				return;
 	    			} else if (currentPlaylist != null) {
 	    				resources = this.getResources();
 	    				if (resources != null) {
@@ -301,7 +302,7 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 	        	    	this.setStatus(PlaylistStatus.EXPANDED);	        	    	
         		
 						//Tell the AudioService about the playlist that has been expanded
-	        	    	AudioService.onPlaylistExpanded(currentPlaylist);
+	        	    	AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -430,6 +431,8 @@ public class Audioplayer_1595671761_1eb15c4b5f_PlaylistManager extends IntentSer
 		    	this.setStatus(PlaylistStatus.FRESH);
 		    	// AudioService is told only about fresh loads.
 		    	AudioService.onPlaylistLoaded(playlist);
+			} else if (this.loader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 

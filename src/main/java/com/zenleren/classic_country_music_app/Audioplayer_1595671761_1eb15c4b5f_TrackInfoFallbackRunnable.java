@@ -20,8 +20,6 @@ final class Audioplayer_1595671761_1eb15c4b5f_TrackInfoFallbackRunnable implemen
 		// Dialog 3 is the loading dialog, dialog 2 the track info dialog.
 		outer.removeDialog(3);
 		outer.clearPreviousTrack();
-		// Views refresh straight after clearing, before the new title and path are set.
-		outer.refreshViews();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -32,6 +30,7 @@ final class Audioplayer_1595671761_1eb15c4b5f_TrackInfoFallbackRunnable implemen
 		outer.applyTrackDetails();
 
 		outer.trackInfoLoaded = true;
+		outer.refreshViews();
 		outer.showDialog(2);
 	}
 }

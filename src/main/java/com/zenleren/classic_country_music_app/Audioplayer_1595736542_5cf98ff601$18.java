@@ -25,7 +25,6 @@ final class Audioplayer_1595736542_5cf98ff601$18
         // Dialog 3 is removed first so it never stays open under dialog 2.
         owner.removeDialog(3);
         Audioplayer_1595736542_5cf98ff601.access$5300(owner);
-        Audioplayer_1595736542_5cf98ff601.access$5500(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -34,6 +33,7 @@ final class Audioplayer_1595736542_5cf98ff601$18
         owner.trackInfoDescription = item.description;
         Audioplayer_1595736542_5cf98ff601.access$5100(owner);
         owner.showingTrackInfo = true;
+        Audioplayer_1595736542_5cf98ff601.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -55,7 +55,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
   
   /**
    * Returns null when the data is stale, the load is cancelled or fails, or an exception is
-   * caught. A cancelled or failed load without an exception leaves the status as it was.
+   * caught. A cancelled load without an exception leaves the status as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
@@ -88,6 +88,9 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
             
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (this.loader.hasFailed()) {
+          errorCode = PlaylistStatus.ERROR_LOADING;
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -344,6 +347,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           }
           else if (originalPlaylist != null)
           {
@@ -376,8 +380,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            // This receives the playlist as it was before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();

@@ -16,10 +16,7 @@ final class Audioplayer_1595738216_4faeb05dea$18
   {
     this.outer.removeDialog(3);
     
-    // Unlike the callback with track info, this calls showTrackDetails before the info fields are
-    // filled.
     Audioplayer_1595738216_4faeb05dea.clearTrackState(this.outer);
-    Audioplayer_1595738216_4faeb05dea.showTrackDetails(this.outer);
     
     this.outer.infoTitle = this.item.title;
     // This path has no track info, so only the item's title and description are shown.
@@ -32,6 +29,7 @@ final class Audioplayer_1595738216_4faeb05dea$18
     Audioplayer_1595738216_4faeb05dea.updatePlayback(this.outer);
     
     this.outer.showingTrackInfo = true;
+    Audioplayer_1595738216_4faeb05dea.showTrackDetails(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -263,6 +263,7 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -298,8 +299,8 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before the static field is replaced and is given
-                    // the playlist that was expanded.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // Create the broadcast intent
@@ -386,6 +387,8 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                     // Only fresh reads are reported to AudioService.
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             // This catch must stay before IOException because FileNotFoundException is a subclass

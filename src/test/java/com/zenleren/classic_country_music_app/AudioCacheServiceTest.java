@@ -116,6 +116,7 @@ public class AudioCacheServiceTest {
         assertTrue(api.requestDownload(url, false, false, null));
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -152,6 +153,7 @@ public class AudioCacheServiceTest {
         assertFalse(api.requestDownload(server.url("three.mp3"), false, false, null));
         assertFalse(cache.deleteCachedFile(server.url("three.mp3")));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -194,8 +196,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingFilesSavesTheOldCache() throws Exception {
         String url = server.url("six.mp3");
-        cache.setCurrentFile("old.cache");
+        // Items gathered before the first file is set stay in its cache.
         cache.setItemState(url, CacheItem.Status.QUEUED);
+        cache.setCurrentFile("old.cache");
+        assertTrue(cache.hasCacheEntry(url));
 
         cache.setCurrentFile("new.cache");
         await("SAVED", "FILENAME", "old.cache");

@@ -33,5 +33,10 @@ public class ColumnGridLayoutManagerTest {
         // Expected width 1080 / 3 = 360: 4 and 5 columns of 1600 are both 40 off, and the smaller count wins.
         assertEquals(1600, grid.getWidth());
         assertEquals(4, manager.getSpanCount());
+
+        // Attached again, it starts again from 3 columns.
+        ((ViewGroup) grid.getParent()).removeView(grid);
+        activity.addContentView(grid, new ViewGroup.LayoutParams(1600, 400));
+        assertEquals(4, manager.getSpanCount());
     }
 }

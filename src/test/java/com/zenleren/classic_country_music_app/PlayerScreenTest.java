@@ -182,6 +182,7 @@ public class PlayerScreenTest {
         AlertDialog untagged = awaitInfoDialog();
         assertEquals("Two", titleOf(untagged));
         assertEquals(showsPath ? tracks.get(1).path : "second track", shadowOf(untagged).getMessage());
+        assertEquals("Two", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         untagged.dismiss();
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());

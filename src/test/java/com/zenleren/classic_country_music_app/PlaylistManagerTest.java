@@ -147,6 +147,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(prefix.length() + "broadcast.".length()));
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = current();
+        assertEquals(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(4, expanded.tracks.size());
         assertEquals("Wabash Cannonball", expanded.tracks.get(0).title);
 
@@ -186,6 +187,8 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", handle(request("LOAD", "cancel.playlist")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         handle(expandRequest("cancel.playlist"));
+        assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(extra + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
