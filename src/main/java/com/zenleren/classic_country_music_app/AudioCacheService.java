@@ -967,7 +967,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * When no cache is registered under filename, a new one is registered, holding the current
-     * items when shouldPullItems is true, and the loader is started. The loader's LOADED result then calls this method again with shouldPullItems true.
+     * items when shouldPullItems is true, and the loader is started. The loader's LOADED result
+     * then calls this method again with shouldPullItems true.
      * When a cache is registered, it gets this service's listeners and becomes current.
      */
     private void switchCache(String filename, boolean shouldPullItems)
