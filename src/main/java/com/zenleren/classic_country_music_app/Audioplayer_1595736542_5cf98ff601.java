@@ -50,38 +50,38 @@ public class Audioplayer_1595736542_5cf98ff601 extends AudioplayerActivity {
 
     @Override
     void play(AudioItem item) {
-        resolver.resolve(item, new Audioplayer_1595736542_5cf98ff601$16(this, item));
+        resolver.resolve(item, new Audioplayer_1595736542_5cf98ff601_AudioListenerAdapter(this, item));
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         TrackInfo.read(resolver.getCachedPath(item),
-                new Audioplayer_1595736542_5cf98ff601$17(this, item),
-                new Audioplayer_1595736542_5cf98ff601$18(this, item),
-                new Audioplayer_1595736542_5cf98ff601$19(this));
+                new Audioplayer_1595736542_5cf98ff601_TrackInfoLoadedCallback(this, item),
+                new Audioplayer_1595736542_5cf98ff601_TrackInfoFallbackRunnable(this, item),
+                new Audioplayer_1595736542_5cf98ff601_TrackInfoErrorRunnable(this));
     }
 
     // Resolved audio goes to AudioService
-    static void access$3300(Audioplayer_1595736542_5cf98ff601 player, AudioItem item, ResolvedAudio audio) {
+    static void handleResolvedAudio(Audioplayer_1595736542_5cf98ff601 player, AudioItem item, ResolvedAudio audio) {
         AudioService.play(player, player.cacheFilename(), audio);
     }
 
     // Clears the track info
-    static void access$5300(Audioplayer_1595736542_5cf98ff601 player) {
+    static void clearTrackInfo(Audioplayer_1595736542_5cf98ff601 player) {
         player.trackInfoTitle = player.trackInfoArtist = player.trackInfoAlbum = "";
         player.trackInfoYear = player.trackInfoComment = player.trackInfoDescription = "";
         player.showingTrackInfo = false;
     }
 
     // Applies the track info to dialog 2
-    static void access$5100(Audioplayer_1595736542_5cf98ff601 player) {
+    static void applyTrackInfo(Audioplayer_1595736542_5cf98ff601 player) {
         player.setTrackDetails(player.trackInfoTitle, player.trackInfoArtist, player.trackInfoAlbum,
                 player.trackInfoYear, player.trackInfoComment, player.trackInfoDescription);
     }
 
     // Refreshes the screen's title
-    static void access$5500(Audioplayer_1595736542_5cf98ff601 player) {
+    static void refreshViews(Audioplayer_1595736542_5cf98ff601 player) {
         player.showTrackTitle(player.showingTrackInfo);
     }
 }

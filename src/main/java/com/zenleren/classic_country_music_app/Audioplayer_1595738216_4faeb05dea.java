@@ -50,16 +50,16 @@ public class Audioplayer_1595738216_4faeb05dea extends AudioplayerActivity {
 
     @Override
     void play(AudioItem item) {
-        resolver.resolve(item, new Audioplayer_1595738216_4faeb05dea$16(this, item));
+        resolver.resolve(item, new Audioplayer_1595738216_4faeb05dea_AudioListenerAdapter(this, item));
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         TrackInfo.read(resolver.getCachedPath(item),
-                new Audioplayer_1595738216_4faeb05dea$17(this, item),
-                new Audioplayer_1595738216_4faeb05dea$18(this, item),
-                new Audioplayer_1595738216_4faeb05dea$19(this));
+                new Audioplayer_1595738216_4faeb05dea_TrackInfoLoadedCallback(this, item),
+                new Audioplayer_1595738216_4faeb05dea_TrackInfoFallbackRunnable(this, item),
+                new Audioplayer_1595738216_4faeb05dea_TrackInfoErrorRunnable(this));
     }
 
     // Resolved audio goes to AudioService
@@ -74,7 +74,7 @@ public class Audioplayer_1595738216_4faeb05dea extends AudioplayerActivity {
     }
 
     // Applies the track info to dialog 2
-    static void updatePlayback(Audioplayer_1595738216_4faeb05dea player) {
+    static void applyTrackDetails(Audioplayer_1595738216_4faeb05dea player) {
         player.setTrackDetails(player.infoTitle, player.infoArtist, player.infoAlbum,
                 player.infoGenre, player.infoComment, player.infoDescription);
     }

@@ -1,15 +1,15 @@
 package com.zenleren.classic_country_music_app;
 
-final class Audioplayer_1595738216_4faeb05dea$18
+final class Audioplayer_1595738216_4faeb05dea_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audioplayer_1595738216_4faeb05dea outer;
   final AudioItem item;
   
-  Audioplayer_1595738216_4faeb05dea$18(Audioplayer_1595738216_4faeb05dea outer, AudioItem paramAudioItem)
+  Audioplayer_1595738216_4faeb05dea_TrackInfoFallbackRunnable(Audioplayer_1595738216_4faeb05dea outer, AudioItem item)
   {
     this.outer = outer;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   public final void run()
@@ -26,7 +26,7 @@ final class Audioplayer_1595738216_4faeb05dea$18
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
     
-    Audioplayer_1595738216_4faeb05dea.updatePlayback(this.outer);
+    Audioplayer_1595738216_4faeb05dea.applyTrackDetails(this.outer);
     
     this.outer.showingTrackInfo = true;
     Audioplayer_1595738216_4faeb05dea.showTrackDetails(this.outer);

@@ -2,12 +2,12 @@ package com.zenleren.classic_country_music_app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1595738216_4faeb05dea$19
+final class Audioplayer_1595738216_4faeb05dea_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1595738216_4faeb05dea outer;
   
-  Audioplayer_1595738216_4faeb05dea$19(Audioplayer_1595738216_4faeb05dea outer)
+  Audioplayer_1595738216_4faeb05dea_TrackInfoErrorRunnable(Audioplayer_1595738216_4faeb05dea outer)
   {
     this.outer = outer;
   }
@@ -16,7 +16,6 @@ final class Audioplayer_1595738216_4faeb05dea$19
   {
     this.outer.removeDialog(3);
     
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

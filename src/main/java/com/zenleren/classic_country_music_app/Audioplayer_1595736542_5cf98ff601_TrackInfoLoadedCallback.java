@@ -4,7 +4,7 @@ package com.zenleren.classic_country_music_app;
  * Fills the owner's track-info fields from the item and the fetched info, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audioplayer_1595736542_5cf98ff601$17
+final class Audioplayer_1595736542_5cf98ff601_TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
 
@@ -13,7 +13,7 @@ final class Audioplayer_1595736542_5cf98ff601$17
 
     final Audioplayer_1595736542_5cf98ff601 owner;
 
-    Audioplayer_1595736542_5cf98ff601$17(Audioplayer_1595736542_5cf98ff601 audioPlayer, AudioItem audioItem)
+    Audioplayer_1595736542_5cf98ff601_TrackInfoLoadedCallback(Audioplayer_1595736542_5cf98ff601 audioPlayer, AudioItem audioItem)
     {
         owner = audioPlayer;
         item = audioItem;
@@ -23,7 +23,7 @@ final class Audioplayer_1595736542_5cf98ff601$17
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audioplayer_1595736542_5cf98ff601.access$5300(owner);
+        Audioplayer_1595736542_5cf98ff601.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings rather than null or values
         // left over from an earlier track.
@@ -41,9 +41,9 @@ final class Audioplayer_1595736542_5cf98ff601$17
         // The comment is always cleared; only the title and description come from the item.
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1595736542_5cf98ff601.access$5100(owner);
+        Audioplayer_1595736542_5cf98ff601.applyTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1595736542_5cf98ff601.access$5500(owner);
+        Audioplayer_1595736542_5cf98ff601.refreshViews(owner);
         owner.showDialog(2);
     }
 }

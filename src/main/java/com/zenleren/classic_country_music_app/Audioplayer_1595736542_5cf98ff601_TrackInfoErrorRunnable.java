@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Runnable that closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audioplayer_1595736542_5cf98ff601$19
+final class Audioplayer_1595736542_5cf98ff601_TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audioplayer_1595736542_5cf98ff601 owner;
 
-    Audioplayer_1595736542_5cf98ff601$19(Audioplayer_1595736542_5cf98ff601 audioPlayer)
+    Audioplayer_1595736542_5cf98ff601_TrackInfoErrorRunnable(Audioplayer_1595736542_5cf98ff601 audioPlayer)
     {
         owner = audioPlayer;
     }
@@ -20,7 +20,6 @@ final class Audioplayer_1595736542_5cf98ff601$19
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

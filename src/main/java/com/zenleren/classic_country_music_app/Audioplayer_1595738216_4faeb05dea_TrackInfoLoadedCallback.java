@@ -1,19 +1,19 @@
 package com.zenleren.classic_country_music_app;
 
-final class Audioplayer_1595738216_4faeb05dea$17
+final class Audioplayer_1595738216_4faeb05dea_TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Audioplayer_1595738216_4faeb05dea outer;
   final AudioItem item;
   
-  Audioplayer_1595738216_4faeb05dea$17(Audioplayer_1595738216_4faeb05dea outer, AudioItem paramAudioItem)
+  Audioplayer_1595738216_4faeb05dea_TrackInfoLoadedCallback(Audioplayer_1595738216_4faeb05dea outer, AudioItem item)
   {
     this.outer = outer;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is dismissed before dialog 2 is shown at the end.
     this.outer.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audioplayer_1595738216_4faeb05dea$17
     this.outer.infoTitle = this.item.title;
     // With no track info, artist, album and genre are set to empty strings. Title and description
     // always come from the item.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoGenre = paramTrackInfo.genre;
+      this.outer.infoArtist = info.artist;
+      this.outer.infoAlbum = info.album;
+      this.outer.infoGenre = info.genre;
     }
     else
     {
@@ -38,7 +38,7 @@ final class Audioplayer_1595738216_4faeb05dea$17
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
     
-    Audioplayer_1595738216_4faeb05dea.updatePlayback(this.outer);
+    Audioplayer_1595738216_4faeb05dea.applyTrackDetails(this.outer);
     
     // The flag is set before dialog 2 is shown.
     this.outer.showingTrackInfo = true;
