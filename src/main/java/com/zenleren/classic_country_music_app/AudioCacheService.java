@@ -707,16 +707,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     //endregion
 
-    private static void markNotFound(Context context, String code) {
+    private static void markNotFound(Context context, String filename) {
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
 
-        if (code != null && code.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + code, true);
+                    editor.putBoolean("notfound_" + filename, true);
 
                     editor.apply();
                 }
@@ -808,14 +808,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String code) {
+    final void broadcastCancelled(String filename) {
         Intent intent;
 
         intent = new Intent();
         intent.setAction("com.zenleren.classic_country_music_app.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.zenleren.classic_country_music_app.extra.FILENAME", code);
+        intent.putExtra("com.zenleren.classic_country_music_app.extra.FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Same action as broadcastError; clients tell the two apart by the ERROR_MESSAGE extra.
      */
-    final void broadcastErrorMessage(String code, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent;
 
         intent = new Intent();
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.zenleren.classic_country_music_app.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.zenleren.classic_country_music_app.extra.FILE", code);
+        intent.putExtra("com.zenleren.classic_country_music_app.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -883,9 +883,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now;
-
-            now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -1272,11 +1269,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes;
 
                     // HTML responses are rejected
-                    {
-                        // HTML responses are rejected.
-                        unacceptableMimeTypes = new ArrayList<String>();
-                        unacceptableMimeTypes.add("text/html");
-                    }
+                    unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
 
                     downloader = new Intent(AudioCacheService.this, FileDownloader.class);
                     downloader.putExtra("com.zenleren.classic_country_music_app.extra.FROM_URI", url);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 		load.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
 		// read.
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 
@@ -308,9 +309,9 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The 24 h default (24*60*60*1000 = 86,400,000 ms) applies only when the extra is
-			// absent. buildLoadIntent always passes 0.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+			// The one-day default applies only when the extra is absent. buildLoadIntent always
+			// passes 0.
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,9 +322,9 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
 				
 				// Only report the result if neither the service, the loader nor the expander was cancelled.
-				boolean unloaded = !cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled());
+				boolean notCancelled = !cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled());
 
-				if(unloaded)
+				if(notCancelled)
 				{
 					if(playlist != null)
 					{
@@ -372,7 +373,6 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 			// An empty filename turns off saving after expanding. A null filename passes this test
 			// and is refused later in savePlaylist.
 			boolean savePlaylistAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-			Playlist.PlaylistExpander expander;
 			playlist = null;
 			// A cancel that arrived before expansion started skips the work entirely.
 			if (cancelled)
@@ -398,9 +398,7 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 						playlistExpander.artwork = sourcePlaylist.artwork;
 						playlistExpander.category = sourcePlaylist.category;
 						playlistExpander.shuffle = sourcePlaylist.shuffle;
-						expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
-
-						playlist = expander.build();
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -498,13 +496,13 @@ public class Audioplayer_1595671113_8147607db4_PlaylistManager extends IntentSer
 		if (playlist != null)
 		{
 			// Broadcast the fact that we expanded the playlist.
-			Intent loadedIntent = new Intent();
-			loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent expandedIntent = new Intent();
+			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending, for the same reason as in broadcastPlaylistLoaded.
 			currentPlaylist = playlist;
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.sendBroadcast(loadedIntent);
+			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			localBroadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
       Audioplayer_1595736542_5cf98ff601_PlaylistManager.class);
     intent.putExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.FILENAME", playlistName);
     // A max age of 0 turns off the staleness check, so a cached copy of any age is accepted.
-    // Without this extra, onHandleIntent falls back to 86400000 ms (24 hours).
+    // Without this extra, onHandleIntent falls back to one day.
     intent.putExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -62,7 +63,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
     Playlist playlist = null;
     
     this.loader = new Playlist.PlaylistLoader();
-    PlaylistStatus errorCode = null;
+    PlaylistStatus errorStatus = null;
     if (this.loader != null) {
       try
       {
@@ -71,11 +72,10 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
         this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long loadMillisecs = this.loader.timestamp;
           // Example: with maxAge 86400000 and a timestamp 90000000 ms old, the age exceeds the max
           // and the result is STALE. A negative age, from a timestamp in the future, is also
           // treated as stale.
-          long cacheAgeMillisecs = now - loadMillisecs;
+          long cacheAgeMillisecs = now - this.loader.timestamp;
           // A max age of 0 or less disables the staleness check
           if ((maxAgeMillisecs > 0L) && ((cacheAgeMillisecs < 0L) || (cacheAgeMillisecs > maxAgeMillisecs)))
           {
@@ -90,21 +90,21 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
           }
         }
         else if (this.loader.hasFailed()) {
-          errorCode = PlaylistStatus.ERROR_LOADING;
+          errorStatus = PlaylistStatus.ERROR_LOADING;
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        errorCode = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         
-        errorCode = PlaylistStatus.ERROR_LOADING;
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      if (errorCode != null) {
-        setStatus(errorCode);
+      if (errorStatus != null) {
+        setStatus(errorStatus);
       }
     }
     return playlist;
@@ -114,9 +114,9 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    // Mode 0 is MODE_PRIVATE. The file name here must match the one used in saveStatus.
+    // The file name here must match the one used in saveStatus.
     SharedPreferences settings = context.getSharedPreferences("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager", 
-      0);
+      Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored string is not a constant name.
       status = PlaylistStatus.valueOf(settings.getString("STATUS", 
@@ -154,9 +154,9 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
         broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -178,7 +178,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager.broadcast.PLAYLIST_SAVED");
     
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -186,7 +186,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
   private void saveStatus(String key, PlaylistStatus status)
   {
     SharedPreferences settings = getSharedPreferences("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager", 
-      0);
+      Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -203,7 +203,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager.broadcast.ERROR");
     
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       broadcastIntent.putExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.FILENAME", filename);
@@ -272,7 +272,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         
         String filename = intent.getStringExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.FILENAME");
-        long maxAgeMillisecs = intent.getLongExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.samplecoder.classic_country_music_app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -287,7 +287,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
                 // The static is replaced before the broadcast, so receivers calling getPlaylist
                 // see the new playlist.
@@ -302,7 +302,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               
               // The status here is whatever loadPlaylist left, for example STALE, NOT_FOUND or
               // ERROR_LOADING.
@@ -386,7 +386,7 @@ public class Audioplayer_1595736542_5cf98ff601_PlaylistManager
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.samplecoder.classic_country_music_app.Audioplayer_1595736542_5cf98ff601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               
               // The expanded playlist replaces the static before the broadcast, and it is also
               // what the optional save writes.

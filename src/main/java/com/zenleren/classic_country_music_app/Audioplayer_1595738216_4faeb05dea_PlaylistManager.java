@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,9 +197,8 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
             updateStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra, files older than 86400000 ms (24 × 60 × 60 × 1000, one day) count
-            // as stale.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // Without the extra, files older than one day count as stale.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             final Playlist playlist;
 
             if (filename == null || "".equals(filename)) {
@@ -251,7 +251,7 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                 String playlistId = loadedPlaylist.id;
                 // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
                 // the caller must supply all four ids.
-                int rootResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
                 int titleResId = intent.getIntExtra(EXTRA_TITLES_RESOURCE_ID, 0);
                 int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
                 int typeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
@@ -275,18 +275,17 @@ public class Audioplayer_1595738216_4faeb05dea_PlaylistManager extends IntentSer
                         // expansion.
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
-                            paths = resources.getStringArray(rootResId);
+                            paths = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titleResId);
                             descriptions = resources.getStringArray(descriptionResId);
                             trackTypes = resources.getStringArray(typeResId);
-                            Playlist.PlaylistExpander currentExpander = expander;
                             // The expander takes its source settings from the loaded playlist
                             // before expand runs.
-                            currentExpander.pathnames = loadedPlaylist.pathnames;
-                            currentExpander.types = loadedPlaylist.types;
-                            currentExpander.subfolders = loadedPlaylist.subfolders;
-                            currentExpander.includeTypes = loadedPlaylist.includeTypes;
-                            newPlaylist = currentExpander.expand(paths, titles, descriptions, trackTypes).build();
+                            expander.pathnames = loadedPlaylist.pathnames;
+                            expander.types = loadedPlaylist.types;
+                            expander.subfolders = loadedPlaylist.subfolders;
+                            expander.includeTypes = loadedPlaylist.includeTypes;
+                            newPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
 
                         }
                     }

@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         final int containerWidth = recyclerView.getWidth();
-        final int expectedWidth = (int) (DisplayUtils.getScreenWidth(context) / spanCount);
+        final int expectedWidth = DisplayUtils.getScreenWidth(context) / spanCount;
         int minDelta = Integer.MAX_VALUE;
         int minSpan = spanCount;
         int prevDelta = Integer.MAX_VALUE;
@@ -100,12 +100,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @SuppressLint("NewApi")
         @Override public final void onGlobalLayout() {
-            final RecyclerView mRecyclerView = recyclerView;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 // removeGlobalOnLayoutListener is the name used before API 16.
-                mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The cast assumes the view still uses a GridLayoutManager.
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
